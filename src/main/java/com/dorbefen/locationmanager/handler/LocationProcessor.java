@@ -127,7 +127,7 @@ public class LocationProcessor {
         float odometer = config.getOdometer();
         extras.putFloat(Application.decodeString(""), odometer);
 
-        EventBus.getDefault().m(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist().intValue() == 0) {
@@ -145,7 +145,7 @@ public class LocationProcessor {
 
             persistLocation(event2.getLocation());
 
-            EventBus.getDefault().m(event2);
+            EventBus.getDefault().post(event2);
         }
     }
     /**
@@ -162,7 +162,7 @@ public class LocationProcessor {
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
             if (PermissionChecker.getInstance().hasPermission(context)) {
-                EventBus.getDefault().m(new PersistEvent(context, tsLocation, config.getParams()));
+                EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decodeString("")));
             }
@@ -187,8 +187,8 @@ public class LocationProcessor {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decodeString("") + tsLocation));
             }

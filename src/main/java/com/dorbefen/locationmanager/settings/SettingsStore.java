@@ -792,7 +792,7 @@ public class SettingsStore {
     }
 
     public static boolean hasValidLicense(Context context) {
-        return LicenseChecker.isValid(context);
+        return LicenseChecker.isLicensed(context);
     }
 
     private static boolean isBatchEnabled() {
@@ -804,7 +804,7 @@ public class SettingsStore {
     }
 
     public static void verifyLicense(Context context) {
-        LicenseChecker.verify(context);
+        LicenseChecker.checkLicense(context);
     }
 
     private static JSONArray getGeofences() {

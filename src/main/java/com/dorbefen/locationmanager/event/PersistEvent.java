@@ -1,0 +1,28 @@
+package com.dorbefen.locationmanager.event;
+
+import android.content.Context;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+import org.json.JSONObject;
+
+/**
+ * A location handed to the app's own subscriber to store, instead of the library's database.
+ */
+public class PersistEvent {
+    private final TSLocation location;
+    private final JSONObject params;
+
+    public PersistEvent(Context context, TSLocation location, JSONObject params) {
+        this.location = location;
+        this.params = params;
+    }
+
+    public TSLocation getLocation() {
+        return location;
+    }
+
+    public JSONObject getParams() {
+        return params;
+    }
+}
