@@ -1,15 +1,14 @@
 package com.dorbefen.locationmanager.command;
 
+import static com.dorbefen.locationmanager.TestSupport.await;
+import static com.dorbefen.locationmanager.TestSupport.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,23 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandTaskTest {
-    static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    static boolean logged(int level, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.type == level && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static int commandErrors() {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
