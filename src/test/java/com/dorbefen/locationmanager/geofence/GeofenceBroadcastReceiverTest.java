@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.google.android.gms.location.Geofence;
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -26,7 +20,6 @@ import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.location.TSLocation;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,28 +92,10 @@ public class GeofenceBroadcastReceiverTest {
         server.stop();
     }
 
-    /** Play services' intent for an ENTER of "home" and "nowhere", sent to the receiver. */
+    /** Sends an ENTER of "home" and "nowhere" and waits for its GeofenceEvent. */
     private void sendEnter() throws Exception {
-        ArrayList<byte[]> geofences = new ArrayList<byte[]>();
-        for (String id : new String[] {"home", "nowhere"}) {
-            Geofence geofence = new Geofence.Builder().setRequestId(id).setCircularRegion(45.5, -73.6, 200)
-                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
-            Parcel parcel = Parcel.obtain();
-            ((Parcelable) geofence).writeToParcel(parcel, 0);
-            geofences.add(parcel.marshall());
-            parcel.recycle();
-        }
-        Location location = new Location("gps");
-        location.setLatitude(45.5);
-        location.setLongitude(-73.6);
-        location.setTime(System.currentTimeMillis());
         final int expected = subscriber.geofenceEvents.size() + 1;
-        app.sendBroadcast(new Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", location)
-                .setComponent(new ComponentName(app, GeofenceBroadcastReceiver.class)));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.sendEnter(app, "home", "nowhere");
         await(() -> subscriber.geofenceEvents.size() == expected);
     }
 
