@@ -7,9 +7,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.util.ArrayDeque;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +23,7 @@ public class TSLog {
     // Ranks: 1 error, 2 warn, 3 info, 4 debug; an entry is kept while its rank is at most the log level.
     private static int logLevel = 5;
     private static int maxHistoryDays = 3;
-    private static final List<Entry> entries = new ArrayList<Entry>();
+    private static final ArrayDeque<Entry> entries = new ArrayDeque<Entry>();
 
     public static final Logger logger = new Logger();
 
@@ -74,11 +72,9 @@ public class TSLog {
             if (rank > logLevel) {
                 return;
             }
-            Iterator<Entry> iterator = entries.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().time < now - maxHistoryDays * DAY_MS) {
-                    iterator.remove();
-                }
+            // Entries are kept in time order: the expired ones are at the head.
+            while (!entries.isEmpty() && entries.peekFirst().time < now - maxHistoryDays * DAY_MS) {
+                entries.pollFirst();
             }
             entries.add(new Entry(now, level, text));
         }
