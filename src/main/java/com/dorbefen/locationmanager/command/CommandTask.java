@@ -101,7 +101,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(data.getDouble(Application.dh("")));
         }
         if (data.has(Application.dh(""))) {
-            builder.setLongitude((Double) data.get(Application.dh("")));
+            builder.setLongitude(data.getDouble(Application.dh("")));
         }
         if (data.has(Application.dh(""))) {
             builder.setRadius((float)data.getDouble(Application.dh("")));

@@ -129,6 +129,7 @@ public class LocationProcessor {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist().intValue() == 0) {
                 continue;
@@ -144,8 +145,12 @@ public class LocationProcessor {
             GeofenceEvent event2 = new GeofenceEvent(geofencingEvent, tsgeofence, tsLocation);
 
             persistLocation(event2.getLocation());
+            persisted = true;
 
             EventBus.getDefault().post(event2);
+        }
+        if (!persisted) {
+            stopTaskDelayed(1000);
         }
     }
     /**

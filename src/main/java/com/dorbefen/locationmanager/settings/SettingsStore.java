@@ -398,16 +398,16 @@ public class SettingsStore {
                         if (type != 4) {
                             method = null;
                         } else {
-                            method = SettingsStore.class.getMethod(setterName, Long.class);
+                            method = SettingsStore.class.getDeclaredMethod(setterName, Long.class);
                         }
                     } else {
-                        method = SettingsStore.class.getMethod(setterName, Float.class);
+                        method = SettingsStore.class.getDeclaredMethod(setterName, Float.class);
                     }
                 } else {
-                    method = SettingsStore.class.getMethod(setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, Integer.class);
                 }
             } else {
-                method = SettingsStore.class.getMethod(setterName, String.class);
+                method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
             }
             return method != null ? method.invoke(SettingsStore.class, value) : descriptor.defaultValue;
         } catch (NoSuchMethodException e) {
@@ -447,7 +447,7 @@ public class SettingsStore {
             } else {
                 value = config.getInt(descriptor.key);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.dh("")
                     + descriptor.key + Application.dh("") + value
                     + Application.dh("")
