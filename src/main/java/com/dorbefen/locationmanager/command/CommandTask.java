@@ -129,7 +129,7 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.dh("") + this.command + Application.dh("") + this.argument + Application.dh(""));
         try {
             if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                stop2();
+                stop();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
                 setTrackingMode(1);
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
@@ -139,17 +139,17 @@ public class CommandTask implements Runnable {
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
                 updateConfig();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
                 uploadLog();
             } else if (this.command.equalsIgnoreCase(Application.dh(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.dh("") + this.command));
             }
@@ -179,9 +179,9 @@ public class CommandTask implements Runnable {
         };
 
         if (changingMode && enabled) {
-            TrackingService.a(context, mode, locationCallback);
+            TrackingService.start(context, mode, locationCallback);
         } else {
-            TrackingService.a(context, locationCallback);
+            TrackingService.start(context, locationCallback);
         }
     }
 
@@ -284,7 +284,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
 
         try {
@@ -297,7 +297,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
 
         JSONArray geofences = (JSONArray) this.argument;
@@ -325,7 +325,7 @@ public class CommandTask implements Runnable {
     }
 
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
 
         Context context = getContext();
@@ -344,7 +344,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (this.argument == null) {
             this.argument = new JSONArray();
         }
@@ -378,7 +378,7 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -408,7 +408,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {

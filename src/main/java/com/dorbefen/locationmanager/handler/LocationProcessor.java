@@ -142,12 +142,12 @@ public class LocationProcessor {
             }
 
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-            GeofenceEvent event2 = new GeofenceEvent(geofencingEvent, tsgeofence, tsLocation);
+            GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsgeofence, tsLocation);
 
-            persistLocation(event2.getLocation());
+            persistLocation(geofenceEvent.getLocation());
             persisted = true;
 
-            EventBus.getDefault().post(event2);
+            EventBus.getDefault().post(geofenceEvent);
         }
         if (!persisted) {
             stopTaskDelayed(1000);

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * Starts tracking and answers with the current position; errors: 1 no location permission, 0 no position.
  */
 public class TrackingService {
-    public static void a(final Context context, final TSLocationCallback callback) {
+    public static void start(final Context context, final TSLocationCallback callback) {
         if (!PermissionChecker.getInstance().hasPermission(context)) {
             callback.onError(1);
             return;
@@ -40,8 +40,8 @@ public class TrackingService {
     /**
      * Restarts tracking in the given mode (1 locations, 0 geofences only).
      */
-    public static void a(Context context, int mode, TSLocationCallback callback) {
+    public static void start(Context context, int mode, TSLocationCallback callback) {
         TSConfig.getInstance(context).setTrackingMode(mode);
-        a(context, callback);
+        start(context, callback);
     }
 }
