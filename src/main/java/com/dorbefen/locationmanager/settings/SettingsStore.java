@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -609,18 +611,18 @@ public class SettingsStore {
             int value;
             if (intValue != 10) {
                 if (intValue == 100) {
-                    value = 104;
+                    value = Priority.PRIORITY_LOW_POWER;
                 } else if (intValue == 1000 || intValue == 3000) {
-                    value = 105;
+                    value = Priority.PRIORITY_PASSIVE;
                 } else {
-                    value = 102;
+                    value = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
                 }
             } else {
-                value = 102;
+                value = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
             }
             priority = value;
         } else {
-            priority = 100;
+            priority = Priority.PRIORITY_HIGH_ACCURACY;
         }
         return priority;
     }
@@ -739,20 +741,20 @@ public class SettingsStore {
                 .split(Application.dh("")))) {
             int activityType;
             if (name.equalsIgnoreCase(Application.dh(""))) {
-                activityType = 0;
+                activityType = DetectedActivity.IN_VEHICLE;
             } else if (name.equalsIgnoreCase(Application.dh(""))) {
-                activityType = 1;
+                activityType = DetectedActivity.ON_BICYCLE;
             } else if (name.equalsIgnoreCase(Application.dh(""))) {
-                activityType = 2;
+                activityType = DetectedActivity.ON_FOOT;
             } else if (name.equalsIgnoreCase(Application.dh(""))) {
-                activityType = 8;
+                activityType = DetectedActivity.RUNNING;
             } else {
                 if (!name.equalsIgnoreCase(Application.dh(""))) {
                     TSLog.logger.warn(TSLog.error(Application.dh("")
                             + name));
                     continue;
                 }
-                activityType = 7;
+                activityType = DetectedActivity.WALKING;
             }
             list.add(Integer.valueOf(activityType));
         }
