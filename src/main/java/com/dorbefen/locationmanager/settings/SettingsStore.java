@@ -489,25 +489,22 @@ public class SettingsStore {
     private static void setLastSyncTime(long time) {
         lastSyncTime = time;
         SharedPreferences.Editor editor = preferences.edit();
-        long longValue = lastSyncTime;
         editor.putLong(Application.dh(""),
-                longValue);
+                time);
         editor.apply();
     }
 
     private static void setStopped(Boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         stopped = value;
-        boolean booleanValue = value;
-        editor.putBoolean(Application.dh(""), booleanValue);
+        editor.putBoolean(Application.dh(""), value);
         editor.apply();
     }
 
     private static void setSpeedFactor(Float value) {
         speedFactor = value;
         SharedPreferences.Editor editor = preferences.edit();
-        float floatValue = speedFactor;
-        editor.putFloat(Application.dh(""), floatValue);
+        editor.putFloat(Application.dh(""), value);
         editor.apply();
     }
 
@@ -657,9 +654,8 @@ public class SettingsStore {
     private static void setMode(String value) {
         mode = value;
         SharedPreferences.Editor editor = preferences.edit();
-        String current = mode;
         editor.putString(Application.dh(""),
-                current);
+                value);
         editor.apply();
     }
 
@@ -982,8 +978,8 @@ public class SettingsStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StringBuffer result = buffer.append(Application.dh(""));
-        TSLog.logger.info(result.toString());
+        buffer.append(Application.dh(""));
+        TSLog.logger.info(buffer.toString());
     }
 
     private static boolean isTrackingEnabled() {
